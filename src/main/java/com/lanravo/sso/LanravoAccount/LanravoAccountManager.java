@@ -55,6 +55,7 @@ public class LanravoAccountManager {
             return false;
         }
         account.name = newName;
+        replaceStoredCopy(account);
         synchronizeToFile();
         return true;
     }
@@ -79,7 +80,15 @@ public class LanravoAccountManager {
     }
     public void setPassword(LanravoAccount account, String password) {
         account.setPassword(password);
+        replaceStoredCopy(account);
         synchronizeToFile();
+    }
+    //every synchronize reads new objects from the file: the stored copy of this account takes its changes
+    private void replaceStoredCopy(LanravoAccount account) {
+        int index = storedAccounts.indexOf(account);
+        if (index >= 0) {
+            storedAccounts.set(index, account);
+        }
     }
     public String getPassword(LanravoAccount account) {
         return account.getPassword();
