@@ -21,7 +21,7 @@ public class LanravoAccountPicker {
 
         final ArrayList<LanravoAccount> accounts = AccountAuthController.getInstance(context).getLanravoAccounts();
 
-        final AlertDialog[] validatedDialog = new AlertDialog[1];
+        final AlertDialog[] shownDialog = new AlertDialog[1];
         final LanravoAccount[] lastSelectedAccount = new LanravoAccount[1];
 
         AccountPickerAdapter adapter = new AccountPickerAdapter(context, accounts, new AccountPickerAdapter.AccountPickerAdapterHandler() {
@@ -44,7 +44,7 @@ public class LanravoAccountPicker {
             @Override
             public void onDeleted() {
                 //if this account has been deleted the list will have changed behind the scenes already
-                validatedDialog[0].dismiss();
+                shownDialog[0].dismiss();
                 //if there are more accounts, show the picker again with the updated list
                 int accountCount = AccountAuthController.getInstance(context).getAccountCount();
                 if (accountCount > 0) {//pick again...
@@ -55,7 +55,7 @@ public class LanravoAccountPicker {
                 }
             }
         });
-        AlertDialog alerttwo = new AlertDialog.Builder(context)
+        shownDialog[0] = new AlertDialog.Builder(context)
                 .setTitle("Use Saved Account?")
                 .setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -84,6 +84,5 @@ public class LanravoAccountPicker {
                     }
                 })
                 .show();
-        validatedDialog[0] = alerttwo;
     }
 }
