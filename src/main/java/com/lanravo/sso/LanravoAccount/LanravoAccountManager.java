@@ -191,8 +191,7 @@ public class LanravoAccountManager {
 
     private File getStorageDirectory() {
         File storageDirectory = null;
-        boolean canwritetodocuments = hasPermissions();
-        if (canwritetodocuments) {
+        if (hasPermissions()) {
             //this is the best user facing location
             storageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         } else {
@@ -269,7 +268,6 @@ public class LanravoAccountManager {
 
     }
     private String readFromFile(File readableFile) {
-        String fileContent;
         byte[] bytes = new byte[(int)readableFile.length()];
 
         try (FileInputStream in = new FileInputStream(readableFile)) {
@@ -282,8 +280,7 @@ public class LanravoAccountManager {
             }
             Log.d("Accounts", "Read exception:" + e + " for file: " + readableFile);
         }
-        fileContent = new String(bytes);
-        return fileContent;
+        return new String(bytes);
     }
     private boolean writeToFile(File writeableFile, String fileContent) {
         boolean succeeded = false;
